@@ -1,0 +1,11 @@
+package com.zentevo.common.model;
+
+import java.util.Map;
+
+public interface Mappable {
+
+    /**
+     * Implementations here build a new LinkedHashMap on each call.
+     */
+    Map<String, Object> toMap();
+}
