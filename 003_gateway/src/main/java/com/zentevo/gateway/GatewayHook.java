@@ -2,13 +2,24 @@ package com.zentevo.gateway;
 
 import com.inductiveautomation.ignition.common.licensing.LicenseMode;
 import com.inductiveautomation.ignition.common.licensing.LicenseState;
+import com.inductiveautomation.ignition.common.script.ScriptManager;
+import com.inductiveautomation.ignition.common.tags.model.TagProvider;
+import com.inductiveautomation.ignition.gateway.dataroutes.RouteGroup;
+import com.inductiveautomation.ignition.gateway.datasource.Datasource;
 import com.inductiveautomation.ignition.gateway.model.AbstractGatewayModuleHook;
 import com.inductiveautomation.ignition.gateway.model.GatewayContext;
 import com.inductiveautomation.perspective.common.api.ComponentRegistry;
 import com.inductiveautomation.perspective.gateway.api.ComponentModelDelegateRegistry;
 import com.inductiveautomation.perspective.gateway.api.PerspectiveContext;
+import com.zentevo.common.GatewayAnalyzerConstants;
+import com.zentevo.gateway.config.AnalysisExportSettingsConfig;
+import com.zentevo.gateway.config.AnalysisExportSettingsHandler;
+import com.zentevo.gateway.config.AnalysisExportSettingsTypeMeta;
+import com.zentevo.gateway.config.AutoExportSettingsHandler;
+import com.zentevo.gateway.config.TagSyncSettingsHandler;
 import com.zentevo.gateway.license.ActivationState;
 import com.zentevo.gateway.license.LicenseStateDelegate;
+import com.zentevo.gateway.routes.AnalysisRoutes;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,6 +31,7 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
+import java.util.List;
 import java.util.Optional;
 
 import javax.naming.ldap.LdapName;
@@ -51,6 +63,13 @@ public class GatewayHook extends AbstractGatewayModuleHook {
     private volatile boolean licensed = false;
     private ComponentModelDelegateRegistry delegateRegistry;
 
+    private AnalysisExportSettingsHandler analysisExportSettingsHandler;
+    private AutoExportSettingsHandler autoExportSettingsHandler;
+    private TagSyncSettingsHandler tagSyncSettingsHandler;
+    private AnalyzerCollector collector;
+    private AnalysisPackageService analysisService;
+    private TagSyncService tagSyncService;
+
     @Override
     public void setup(GatewayContext gatewayContext) {
         log.info("Setting up Ultra Charts Module");
@@ -58,6 +77,43 @@ public class GatewayHook extends AbstractGatewayModuleHook {
         activationState = new ActivationState();
         instance = this;
 
+        analysisExportSettingsHandler = new AnalysisExportSettingsHandler(gatewayContext);
+        autoExportSettingsHandler = new AutoExportSettingsHandler(gatewayContext);
+        tagSyncSettingsHandler = new TagSyncSettingsHandler(gatewayContext);
+        collector = new AnalyzerCollector(gatewayContext);
+        AnalysisExportSettingsConfig settings = analysisExportSettingsHandler.getResource();
+        analysisService = new AnalysisPackageService(gatewayContext,
+                settings != null ? settings : AnalysisExportSettingsTypeMeta.DEFAULT);
+        tagSyncService = new TagSyncService(gatewayContext, () -> collector, () -> analysisService,
+                () -> tagSyncSettingsHandler);
+    }
+
+    @Override
+    public void initializeScriptManager(ScriptManager manager) {
+        manager.addScriptModule(GatewayAnalyzerConstants.SCRIPT_MODULE,
+                new GatewayAnalyzerScriptModule(new GatewayApiFacade(() -> collector, () -> analysisService)));
+    }
+
+    @Override
+    public void mountRouteHandlers(RouteGroup routes) {
+        new AnalysisRoutes(
+                () -> collector,
+                () -> analysisService,
+                () -> analysisExportSettingsHandler,
+                () -> autoExportSettingsHandler,
+                () -> tagSyncSettingsHandler,
+                () -> gatewayContext,
+                this::datasourceNames,
+                this::tagProviderNames,
+                tagSyncService::resetSyncTimer).registerRoutes(routes);
+    }
+
+    private List<String> datasourceNames() {
+        return gatewayContext.getDatasourceManager().getDatasources().stream().map(Datasource::getName).toList();
+    }
+
+    private List<String> tagProviderNames() {
+        return gatewayContext.getTagManager().getTagProviders().stream().map(TagProvider::getName).toList();
     }
 
     /**
@@ -187,6 +243,7 @@ public class GatewayHook extends AbstractGatewayModuleHook {
 
 
         if (componentRegistry != null) {
+            componentRegistry.registerComponent(com.zentevo.common.components.charts.PlotChart.DESCRIPTOR);
             componentRegistry.registerComponent(com.zentevo.common.components.charts.D3Chart.DESCRIPTOR);
             componentRegistry.registerComponent(com.zentevo.common.components.charts.BarChart.DESCRIPTOR);
             componentRegistry.registerComponent(com.zentevo.common.components.charts.LineAreaChart.DESCRIPTOR);
@@ -204,6 +261,9 @@ public class GatewayHook extends AbstractGatewayModuleHook {
         if (delegateRegistry != null) {
             // These type ids must match the ids removed in shutdown(); each component instance
             // gets its own delegate.
+            delegateRegistry.register(
+                    "com.zentevo.UltraCharts.PlotChart",
+                    (component) -> new LicenseStateDelegate(component,this));
             delegateRegistry.register(
                     "com.zentevo.UltraCharts.D3Chart",
                     (component) -> new LicenseStateDelegate(component,this));
@@ -233,6 +293,8 @@ public class GatewayHook extends AbstractGatewayModuleHook {
                     (component) -> new LicenseStateDelegate(component,this));
 
         }
+
+        tagSyncService.start();
     }
 
     @Override
@@ -241,6 +303,7 @@ public class GatewayHook extends AbstractGatewayModuleHook {
 
         // Ids here must be the same strings used for delegate registration in startup().
         if (componentRegistry != null) {
+            componentRegistry.removeComponent("com.zentevo.UltraCharts.PlotChart");
             componentRegistry.removeComponent("com.zentevo.UltraCharts.D3Chart");
             componentRegistry.removeComponent("com.zentevo.UltraCharts.BarChart");
             componentRegistry.removeComponent("com.zentevo.UltraCharts.LineAreaChart");
@@ -255,6 +318,7 @@ public class GatewayHook extends AbstractGatewayModuleHook {
         }
 
         if (delegateRegistry != null) {
+            delegateRegistry.remove("com.zentevo.UltraCharts.PlotChart");
             delegateRegistry.remove("com.zentevo.UltraCharts.D3Chart");
             delegateRegistry.remove("com.zentevo.UltraCharts.BarChart");
             delegateRegistry.remove("com.zentevo.UltraCharts.LineAreaChart");
@@ -265,6 +329,9 @@ public class GatewayHook extends AbstractGatewayModuleHook {
             delegateRegistry.remove("com.zentevo.UltraCharts.GeometricChart");
             delegateRegistry.remove("com.zentevo.UltraCharts.SankeyChart");
         }
+
+        tagSyncService.stop();
+        analysisService.shutdown();
     }
 
     @Override
@@ -279,6 +346,7 @@ public class GatewayHook extends AbstractGatewayModuleHook {
         this.licensed = state.getLicenseMode() == LicenseMode.Activated || state.getLicenseMode() == LicenseMode.Trial && !state.isTrialExpired();
         // Notifies every subscribed delegate, even if the value did not change.
         activationState.setActive(licensed);
+        TrialModeDetector.cacheLicenseState(state);
 
 
     }

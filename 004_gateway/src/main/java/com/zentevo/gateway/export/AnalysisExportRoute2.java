@@ -197,7 +197,7 @@ public class AnalysisExportRoute2 implements RouteHandler
 
     /**
      * Returns the monitor keys to export, in insertion order. Query values are trimmed, blanks and
-     * keys outside getMonitorKeys() are dropped, and duplicates collapse to their first position.
+     * keys outside getMonitorNames() are dropped, and duplicates collapse to their first position.
      */
     private Set<String> resolveMonitorSelection(String includeQueryValue, AnalysisExportSettingsConfig settings, AnalysisPackageService analysisService)
     {
@@ -208,7 +208,7 @@ public class AnalysisExportRoute2 implements RouteHandler
             for (String value : values)
             {
                 String trimmed = value.trim();
-                if (!trimmed.isEmpty() && analysisService.getMonitorKeys().contains(trimmed))
+                if (!trimmed.isEmpty() && analysisService.getMonitorNames().contains(trimmed))
                 {
                     selected.add(trimmed);
                 }

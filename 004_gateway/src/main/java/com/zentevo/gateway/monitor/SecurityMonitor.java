@@ -29,7 +29,7 @@ public class SecurityMonitor extends BaseMonitor {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "securityMonitor";
     }
 

@@ -46,7 +46,7 @@ public class SessionMonitor extends BaseMonitor {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "sessionMonitor";
     }
 

@@ -16,7 +16,7 @@ public class StoreForwardMonitor extends BaseMonitor {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "storeForwardMonitor";
     }
 

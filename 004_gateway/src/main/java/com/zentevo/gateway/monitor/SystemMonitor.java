@@ -30,7 +30,7 @@ public class SystemMonitor extends BaseMonitor {
 	}
 	
 	@Override
-	public String getName2(){
+	public String getName(){
 		return "systemMonitor";
 	}
 	

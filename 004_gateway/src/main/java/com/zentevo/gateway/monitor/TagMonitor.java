@@ -54,7 +54,7 @@ public class TagMonitor extends BaseMonitor {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "tagMonitor";
 	}
 
@@ -65,7 +65,7 @@ public class TagMonitor extends BaseMonitor {
 		String scanMode = resolveScanMode();
 		String configFetchMode = resolveConfigFetchMode();
 
-		for (TagProvider provider : GatewayManagers.getTagManager().getTagProviders()) {
+		for (TagProvider provider : context.getTagManager().getTagProviders()) {
 			// An empty include set means every provider is scanned.
 			if (!included.isEmpty() && !included.contains(provider.getName())) {
 				continue;

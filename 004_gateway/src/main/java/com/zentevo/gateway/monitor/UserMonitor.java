@@ -29,7 +29,7 @@ public class UserMonitor extends BaseMonitor {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "userMonitor";
     }
 

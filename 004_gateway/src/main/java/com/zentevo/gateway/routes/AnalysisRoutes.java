@@ -37,8 +37,8 @@ public class AnalysisRoutes {
   private final Supplier<AutoExportSettingsHandler> autoExportSettingsSupplier;
   private final Supplier<TagSyncSettingsHandler> tagSyncSettingsSupplier;
   private final Supplier<GatewayContext> contextSupplier;
-  private final Supplier<List<String>> monitorKeysSupplier;
-  private final Supplier<List<String>> monitorFieldsSupplier;
+  private final Supplier<List<String>> datasourceNamesSupplier;
+  private final Supplier<List<String>> tagProviderNamesSupplier;
   /**
    * Passed only to the settings handlers; no other route receives it.
    */
@@ -51,8 +51,8 @@ public class AnalysisRoutes {
       Supplier<AutoExportSettingsHandler> autoExportSettingsSupplier,
       Supplier<TagSyncSettingsHandler> tagSyncSettingsSupplier,
       Supplier<GatewayContext> contextSupplier,
-      Supplier<List<String>> monitorKeysSupplier,
-      Supplier<List<String>> monitorFieldsSupplier,
+      Supplier<List<String>> datasourceNamesSupplier,
+      Supplier<List<String>> tagProviderNamesSupplier,
       Runnable reloadAction) {
     this.analyzerSupplier = analyzerSupplier;
     this.serviceSupplier = serviceSupplier;
@@ -60,8 +60,8 @@ public class AnalysisRoutes {
     this.autoExportSettingsSupplier = autoExportSettingsSupplier;
     this.tagSyncSettingsSupplier = tagSyncSettingsSupplier;
     this.contextSupplier = contextSupplier;
-    this.monitorKeysSupplier = monitorKeysSupplier;
-    this.monitorFieldsSupplier = monitorFieldsSupplier;
+    this.datasourceNamesSupplier = datasourceNamesSupplier;
+    this.tagProviderNamesSupplier = tagProviderNamesSupplier;
     this.reloadAction = reloadAction;
   }
 
@@ -141,8 +141,8 @@ public class AnalysisRoutes {
                 analysisSettingsSupplier,
                 autoExportSettingsSupplier,
                 tagSyncSettingsSupplier,
-                monitorKeysSupplier,
-                monitorFieldsSupplier,
+                datasourceNamesSupplier,
+                tagProviderNamesSupplier,
                 contextSupplier,
                 reloadAction))
         .mount();
@@ -176,8 +176,8 @@ public class AnalysisRoutes {
                 analysisSettingsSupplier,
                 autoExportSettingsSupplier,
                 tagSyncSettingsSupplier,
-                monitorKeysSupplier,
-                monitorFieldsSupplier,
+                datasourceNamesSupplier,
+                tagProviderNamesSupplier,
                 contextSupplier,
                 reloadAction))
         .mount();
