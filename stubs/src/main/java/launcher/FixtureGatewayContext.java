@@ -180,6 +180,10 @@ public class FixtureGatewayContext implements GatewayContext {
     }
 
     // Read by the monitors by method name only.
+    public String getSystemName() {
+        return systemManager.getSystemName();
+    }
+
     public AlarmManager getAlarmManager() {
         return alarmManager;
     }

@@ -23,7 +23,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import java.io.BufferedReader;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -59,17 +58,10 @@ public final class Launcher {
     public static void main(String[] args) throws Exception {
         FixtureGatewayContext context = args.length > 0
                 ? FixtureGatewayContext.load(Path.of(args[0]))
-                : loadSample();
+                : FixtureGatewayContext.loadSample();
         Launcher launcher = new Launcher(context);
         launcher.start(Integer.getInteger("launcher.port", 8088));
         launcher.console();
-    }
-
-    private static FixtureGatewayContext loadSample() throws Exception {
-        try (InputStream in = Launcher.class.getResourceAsStream("/sample-fixture.json")) {
-            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            return new FixtureGatewayContext(com.google.gson.JsonParser.parseString(text).getAsJsonObject());
-        }
     }
 
     /** The host's start order: setup, script modules, startup with the licence state, then the routes. */
