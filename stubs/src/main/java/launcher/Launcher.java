@@ -64,9 +64,10 @@ public final class Launcher {
         launcher.console();
     }
 
-    /** The host's start order: setup, script modules, startup with the licence state, then the routes. */
+    /** The host's start order: setup, the free-module question, script modules, startup with the licence state, then the routes. */
     private void start(int port) throws Exception {
         hook.setup(context);
+        log.info("isFreeModule: {}", hook.isFreeModule());
         hook.initializeScriptManager(scriptManager);
         hook.startup(new LicenseState());
         hook.mountRouteHandlers(routes);

@@ -73,15 +73,20 @@ class ScriptFunctionsTest {
     }
 
     @Test
-    void getExportDataIsTheAnalysisPackage() {
+    void getExportDataIsTheTrialReportInTrialMode() {
         Map<String, Object> data = system.getExportData();
-        assertTrue(data.containsKey("monitors") || data.containsKey("analysis"), data.keySet().toString());
+        assertEquals(true, data.get("trialMode"));
+        assertTrue(((String) data.get("message")).startsWith("Trial mode: detailed output is redacted."));
+        Map<?, ?> gateway = (Map<?, ?>) ((Map<?, ?>) data.get("inventory")).get("gateway");
+        assertEquals("****", ((Map<?, ?>) ((List<?>) gateway.get("datasources")).get(0)).get("name"));
     }
 
     @Test
-    void getExportJsonIsItsText() {
+    void getExportJsonIsTheTrialReportText() {
         JSONObject json = new JSONObject(system.getExportJson());
-        assertTrue(json.has("monitors") || json.has("analysis"), json.keySet().toString());
+        assertTrue(json.getBoolean("trialMode"));
+        assertTrue(json.getString("message").startsWith("Trial mode: detailed output is redacted."));
+        assertEquals("****", json.getJSONObject("inventory").getJSONObject("user").getJSONObject("default").get("totalNumUsers"));
     }
 
     @Test

@@ -163,7 +163,8 @@ public class AnalysisPackageService {
     }
 
     public Map<String, Object> buildPackage(GatewayAnalyzerSnapshot snapshot) {
-        return buildPayload(snapshot, defaultOptions(), true);
+        Map<String, Object> payload = buildPayload(snapshot, defaultOptions(), true);
+        return TrialModeDetector.isTrialMode(context) ? TrialModeRedactor.buildTrialReport(payload, this) : payload;
     }
 
     public String buildPackageText(GatewayAnalyzerSnapshot snapshot) {

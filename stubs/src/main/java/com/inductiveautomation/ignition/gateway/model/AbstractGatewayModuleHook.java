@@ -15,6 +15,10 @@ public abstract class AbstractGatewayModuleHook {
 
     public abstract void shutdown();
 
+    public boolean isFreeModule() {
+        return false;
+    }
+
     public void notifyLicenseStateChanged(LicenseState licenseState) {
     }
 
