@@ -287,7 +287,7 @@ public class AnalysisPackageService {
                             key + ": " + run.error(), "monitors." + key));
                     continue;
                 }
-                Object section = deepCopy(run.value());
+                Object section = TrialModeRedactor.deepCopyValue(run.value());
                 gatherMonitorFindings(key, category, section, findings);
                 removeExcludedFields(key, section);
                 inventory.put(category, section);
@@ -695,20 +695,6 @@ public class AnalysisPackageService {
         }
     }
 
-    private static Object deepCopy(Object value) {
-        if (value instanceof Map<?, ?> map) {
-            Map<String, Object> copy = new LinkedHashMap<>();
-            map.forEach((key, item) -> copy.put(String.valueOf(key), deepCopy(item)));
-            return copy;
-        }
-        if (value instanceof Collection<?> list) {
-            List<Object> copy = new ArrayList<>();
-            list.forEach(item -> copy.add(deepCopy(item)));
-            return copy;
-        }
-        return value;
-    }
-
     @SuppressWarnings("unchecked")
     private static Map<String, Object> asMap(Object value) {
         return value instanceof Map<?, ?> ? (Map<String, Object>) value : Map.of();
@@ -764,11 +750,7 @@ public class AnalysisPackageService {
             if (i > 0) {
                 builder.append(',');
             }
-            String text = values[i] == null ? "" : String.valueOf(values[i]);
-            if (text.contains(",") || text.contains("\"") || text.contains("\n") || text.contains("\r")) {
-                text = "\"" + text.replace("\"", "\"\"") + "\"";
-            }
-            builder.append(text);
+            builder.append(TrialModeRedactor.escapeCsv(stringOrNull(values[i])));
         }
         builder.append('\n');
     }

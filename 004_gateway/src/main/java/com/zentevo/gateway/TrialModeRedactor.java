@@ -411,7 +411,7 @@ public final class TrialModeRedactor
      * Quotes a value only if it holds a comma, quote, CR or LF, and doubles inner quotes. For
      * example, a,"b" becomes "a,""b""".
      */
-    private static String escapeCsv(String value)
+    static String escapeCsv(String value)
     {
         String v = value == null ? "" : value;
         if (!v.contains(",") && !v.contains("\"") && !v.contains("\n") && !v.contains("\r"))
@@ -439,7 +439,7 @@ public final class TrialModeRedactor
      * Maps become string-keyed LinkedHashMaps, and every Collection, a Set included, becomes an
      * ArrayList. Other values are returned as the same object.
      */
-    private static Object deepCopyValue(Object source)
+    static Object deepCopyValue(Object source)
     {
         if (source instanceof Map<?, ?> map)
         {
