@@ -229,19 +229,19 @@ public class TagSyncService {
         flattenedTags.put("trial/limitedOutput", true);
 
         flattenedTags.put("lastResult/generatedAt", String.valueOf(generatedAt));
-        // Map.of rejects null values, so all four version and timestamp fields must be present in
-        // the snapshot.
-        flattenedTags.put("lastResult/status", toJsonText(Map.of(
-                "generatedAt", generatedAt,
-                "schemaVersion", schemaVersion,
-                "moduleVersion", moduleVersion,
-                "gatewayVersion", gatewayVersion)));
-        // overallHealthScore must be non-null here for the same reason; findingsCount is always
-        // set and defaults to 0.
-        flattenedTags.put("lastResult/health", toJsonText(Map.of(
-                "overallHealthScore", overallHealthScore,
-                "findingsCount", findingsCount,
-                "telemetry", analysis != null ? analysis.telemetry() : Map.of())));
+        // LinkedHashMap takes the null of a missing version, timestamp or health score; the JSON
+        // text leaves such a key out. findingsCount is always set and defaults to 0.
+        Map<String, Object> lastStatus = new LinkedHashMap<>();
+        lastStatus.put("generatedAt", generatedAt);
+        lastStatus.put("schemaVersion", schemaVersion);
+        lastStatus.put("moduleVersion", moduleVersion);
+        lastStatus.put("gatewayVersion", gatewayVersion);
+        flattenedTags.put("lastResult/status", toJsonText(lastStatus));
+        Map<String, Object> lastHealth = new LinkedHashMap<>();
+        lastHealth.put("overallHealthScore", overallHealthScore);
+        lastHealth.put("findingsCount", findingsCount);
+        lastHealth.put("telemetry", analysis != null ? analysis.telemetry() : Map.of());
+        flattenedTags.put("lastResult/health", toJsonText(lastHealth));
         flattenedTags.put("lastResult/trialMode", "true");
         flattenedTags.put("lastResult/limitedOutput", "true");
         return flattenedTags;

@@ -5,6 +5,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 
@@ -16,11 +17,11 @@ public class ImageUtilities {
      * Note: The image path should always be absolute (i.e. start with a leading /).
      */
     private static BufferedImage loadImage(String path) {
-        try {
+        try (InputStream stream = ImageUtilities.class.getResourceAsStream(path)) {
             // A missing resource gives a null stream, and ImageIO.read then throws
             // IllegalArgumentException. That is not caught here but by the caller's Throwable
             // handler. ImageIO.read also returns null when no reader fits the format.
-            return ImageIO.read(ImageUtilities.class.getResourceAsStream(path));
+            return ImageIO.read(stream);
         } catch (IOException e) {
             e.printStackTrace();
         }

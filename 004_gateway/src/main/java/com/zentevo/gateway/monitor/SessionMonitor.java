@@ -82,7 +82,8 @@ public class SessionMonitor extends BaseMonitor {
             + counts.activePerspectiveDesigners;
 
         // Peaks must be updated before res is built, because the peak values and buildSizingHints
-        // read the fields this call just raised.
+        // read the fields this call just raised. The previous total is kept for the delta first.
+        int previousTotalSessions = lastTotalSessions;
         updatePeakCounts(totalClients, counts.activeVisionClients, counts.activePerspectiveClients, totalDesigners, startedAt);
 
         Map<String, Object> res = new LinkedHashMap<>();
@@ -109,7 +110,7 @@ public class SessionMonitor extends BaseMonitor {
         // Here lastCollectedAt already holds this sample's start time, so the null branch is not
         // taken. Map.of throws on a null value.
         res.put("sessionChurn", Map.of(
-            "deltaSinceLastSample", Math.abs(totalClients - lastTotalSessions),
+            "deltaSinceLastSample", Math.abs(totalClients - previousTotalSessions),
             "cumulativeDelta", cumulativeChurn,
             "lastCollectedAt", lastCollectedAt > 0 ? Instant.ofEpochMilli(lastCollectedAt).toString() : null
         ));

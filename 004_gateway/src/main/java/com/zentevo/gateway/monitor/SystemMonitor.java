@@ -507,7 +507,10 @@ public class SystemMonitor extends BaseMonitor {
 	private Map<String, Object> buildTempDirInfo() {
 		String tempDir = System.getProperty("java.io.tmpdir");
 		if (tempDir == null || tempDir.isBlank()) {
-			return Map.of("path", null, "usagePercent", null);
+			Map<String, Object> tempInfo = new LinkedHashMap<>();
+			tempInfo.put("path", null);
+			tempInfo.put("usagePercent", null);
+			return tempInfo;
 		}
 		return buildDiskInfo(Path.of(tempDir));
 	}

@@ -326,22 +326,26 @@ public class TagMonitor extends BaseMonitor {
 		if ("incremental".equals(scanMode)) {
 			CachedBrowse cached = browseCache.get(providerName);
 			if (cached != null && !cached.isExpired(browseCacheMillis())) {
-				// Returns a copy so the caller can change its list without touching the cached
-				// one.
+				// The browse's UDT counts and denial are added again. Returns a copy so the caller
+				// can change its list without touching the cached one.
+				cached.addBrowseStats(stats, providerName);
 				return new ArrayList<>(cached.paths);
 			}
 		}
 
 		List<TagPath> paths = new ArrayList<>();
+		TagScanStats browseStats = new TagScanStats();
 		// The fresh HashSet tracks the current branch for cycle checks. The one-element array is a
 		// node counter shared by every recursive call. The depth bound passed here is the value
 		// from readBatchSize, so it falls between 16 and 256.
-		browseTags(provider, TagPathParser.parseSafe("[" + providerName + "]"), paths, stats, providerName,
+		browseTags(provider, TagPathParser.parseSafe("[" + providerName + "]"), paths, browseStats, providerName,
 				new HashSet<>(), 0,
 				batchSize, new int[] { 0 }, nodeLimit);
 		// The cache is refreshed in full mode too, so a later incremental scan can reuse this
 		// browse.
-		browseCache.put(providerName, new CachedBrowse(paths, System.currentTimeMillis()));
+		CachedBrowse browse = new CachedBrowse(paths, browseStats, System.currentTimeMillis());
+		browseCache.put(providerName, browse);
+		browse.addBrowseStats(stats, providerName);
 		return paths;
 	}
 
@@ -1055,16 +1059,28 @@ public class TagMonitor extends BaseMonitor {
 	}
 
 	/**
-	 * Holds its own copy of the browsed paths. An entry is expired only once its age is strictly
-	 * greater than the limit.
+	 * Holds its own copy of the browsed paths and the browse's UDT counts and denial. An entry is
+	 * expired only once its age is strictly greater than the limit.
 	 */
 	private static class CachedBrowse {
 		private final List<TagPath> paths;
+		private final TagScanStats browseStats;
 		private final long createdAtMillis;
 
-		private CachedBrowse(List<TagPath> paths, long createdAtMillis) {
+		private CachedBrowse(List<TagPath> paths, TagScanStats browseStats, long createdAtMillis) {
 			this.paths = new ArrayList<>(paths);
+			this.browseStats = browseStats;
 			this.createdAtMillis = createdAtMillis;
+		}
+
+		private void addBrowseStats(TagScanStats stats, String providerName) {
+			stats.udtInstanceCount += browseStats.udtInstanceCount;
+			stats.maxUdtNestingDepth = Math.max(stats.maxUdtNestingDepth, browseStats.maxUdtNestingDepth);
+			// As in recordAccessDenial, only the provider's first denied operation is kept.
+			if (!browseStats.deniedProviders.isEmpty() && stats.deniedProviderNames.add(providerName)) {
+				stats.deniedProviders.addAll(browseStats.deniedProviders);
+				stats.securityScopeWarnings.addAll(browseStats.securityScopeWarnings);
+			}
 		}
 
 		private boolean isExpired(long maxAgeMillis) {

@@ -35,7 +35,7 @@ class NewMonitorsTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static Map<String, Object> map(Object value, String... keys) {
+    static Map<String, Object> map(Object value, String... keys) {
         for (String key : keys) {
             value = ((Map<String, Object>) value).get(key);
         }
