@@ -71,7 +71,7 @@ public class AnalysisExportRoute implements RouteHandler {
         try {
             body = parseBody(context);
         } catch (IOException ioException) {
-            response.sendError(413, ioException.getMessage());
+            response.sendError(HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE, ioException.getMessage());
             return Map.of("ok", false, "error", ioException.getMessage());
         }
 
@@ -192,8 +192,7 @@ public class AnalysisExportRoute implements RouteHandler {
             return defaultMonitors(exportSettings);
         }
         Set<String> out = new LinkedHashSet<String>();
-        String[] requested = includeParam.split(",");
-        for (String raw : requested) {
+        for (String raw : includeParam.split(",")) {
             String monitorName = raw.trim();
             if (!monitorName.isEmpty() && availableMonitors.contains(monitorName)) {
                 out.add(monitorName);

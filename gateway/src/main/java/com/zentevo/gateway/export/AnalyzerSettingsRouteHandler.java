@@ -199,9 +199,9 @@ public class AnalyzerSettingsRouteHandler implements RouteHandler {
                 trialMode);
         }
         // getResource() may return null. buildSettingsMap substitutes the defaults in that case.
-        AnalysisExportSettingsConfig current = (AnalysisExportSettingsConfig) handler.getResource();
-        AutoExportSettingsConfig currentAutoExport = (AutoExportSettingsConfig) autoExportHandler.getResource();
-        TagSyncSettingsConfig currentTagSync = (TagSyncSettingsConfig) tagSyncHandler.getResource();
+        AnalysisExportSettingsConfig current = handler.getResource();
+        AutoExportSettingsConfig currentAutoExport = autoExportHandler.getResource();
+        TagSyncSettingsConfig currentTagSync = tagSyncHandler.getResource();
         return buildSettingsResponse(
             current,
             currentAutoExport,
@@ -358,15 +358,15 @@ public class AnalyzerSettingsRouteHandler implements RouteHandler {
      * they parse. For example, {"session.sessions.total": "750", "x": "abc"} yields the five other
      * defaults plus session.sessions.total = 750.0, and drops x.
      */
-    private static Map<String, Double> parseKpiThresholds(JSONObject body) {
+    private static Map<String, Double> parseKpiThresholds(JSONObject submitted) {
         Map<String, Double> next = new LinkedHashMap<>(defaultKpiThresholds);
-        if (body == null) {
+        if (submitted == null) {
             return next;
         }
-        Iterator<String> keys = body.keys();
+        Iterator<String> keys = submitted.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            Object value = body.opt(key);
+            Object value = submitted.opt(key);
             double numeric;
             if (value instanceof Number number) {
                 numeric = number.doubleValue();

@@ -93,7 +93,7 @@ public class MonitorCatalogRoute implements RouteHandler
     private AnalysisExportSettingsConfig loadSettings()
     {
         AnalysisExportSettingsHandler handler = settingsHandlerSupplier.get();
-        AnalysisExportSettingsConfig settings = handler != null ? (AnalysisExportSettingsConfig) handler.getResource() : null;
+        AnalysisExportSettingsConfig settings = handler != null ? handler.getResource() : null;
         return settings != null ? settings : AnalysisExportSettingsTypeMeta.DEFAULT;
     }
 

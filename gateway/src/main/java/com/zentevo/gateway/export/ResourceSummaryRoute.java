@@ -66,7 +66,7 @@ public class ResourceSummaryRoute implements RouteHandler {
             if (!(current instanceof Map<?, ?> map)) {
                 return Map.of();
             }
-            current = ((Map<?, ?>) map).get(key);
+            current = map.get(key);
         }
         if (current instanceof Map<?, ?> map) {
             return (Map<String, Object>) map;
@@ -80,7 +80,7 @@ public class ResourceSummaryRoute implements RouteHandler {
             if (!(current instanceof Map<?, ?> map)) {
                 return null;
             }
-            current = ((Map<?, ?>) map).get(key);
+            current = map.get(key);
         }
         return current;
     }

@@ -13,7 +13,7 @@ import com.zentevo.gateway.config.AnalysisExportSettingsHandler;
 import com.zentevo.gateway.config.AutoExportSettingsHandler;
 import com.zentevo.gateway.config.TagSyncSettingsHandler;
 import com.zentevo.gateway.export.AnalysisExportRoute;
-import com.zentevo.gateway.export.AnalysisExportRoute2;
+import com.zentevo.gateway.export.AnalysisExportDownloadRoute;
 import com.zentevo.gateway.export.AnalyzerSettingsRouteHandler;
 import com.zentevo.gateway.export.MonitorCatalogRoute;
 import com.zentevo.gateway.export.ResourceSummaryRoute;
@@ -31,7 +31,7 @@ public class AnalysisRoutes {
   private static final String GROUP_NAME = "GatewayAnalyzer";
   private static final String ROUTE_TAG = "analysis";
 
-  private final Supplier<AnalyzerCollector> analyzerSupplier;
+  private final Supplier<AnalyzerCollector> collectorSupplier;
   private final Supplier<AnalysisPackageService> serviceSupplier;
   private final Supplier<AnalysisExportSettingsHandler> analysisSettingsSupplier;
   private final Supplier<AutoExportSettingsHandler> autoExportSettingsSupplier;
@@ -45,7 +45,7 @@ public class AnalysisRoutes {
   private final Runnable reloadAction;
 
   public AnalysisRoutes(
-      Supplier<AnalyzerCollector> analyzerSupplier,
+      Supplier<AnalyzerCollector> collectorSupplier,
       Supplier<AnalysisPackageService> serviceSupplier,
       Supplier<AnalysisExportSettingsHandler> analysisSettingsSupplier,
       Supplier<AutoExportSettingsHandler> autoExportSettingsSupplier,
@@ -54,7 +54,7 @@ public class AnalysisRoutes {
       Supplier<List<String>> datasourceNamesSupplier,
       Supplier<List<String>> tagProviderNamesSupplier,
       Runnable reloadAction) {
-    this.analyzerSupplier = analyzerSupplier;
+    this.collectorSupplier = collectorSupplier;
     this.serviceSupplier = serviceSupplier;
     this.analysisSettingsSupplier = analysisSettingsSupplier;
     this.autoExportSettingsSupplier = autoExportSettingsSupplier;
@@ -72,7 +72,7 @@ public class AnalysisRoutes {
   public void registerRoutes(RouteGroup group) {
     group.addOpenApiGroup(GROUP_NAME, ROUTE_TAG);
 
-    // Served by AnalysisExportRoute2, not the AnalysisExportRoute behind /analysis, though both
+    // Served by AnalysisExportDownloadRoute, not the AnalysisExportRoute behind /analysis, though both
     // take the same four suppliers. The content type is octet-stream for both json and csv output.
     // Query defaults go through JsonParser, so string defaults need inner quotes and booleans take
     // none.
@@ -116,8 +116,8 @@ public class AnalysisRoutes {
                     .response(400, "Bad request. Invalid query parameters.")
                     .response(500, "Server error. Export failed."))
         .handler(
-            new AnalysisExportRoute2(
-                analyzerSupplier, serviceSupplier, analysisSettingsSupplier, contextSupplier))
+            new AnalysisExportDownloadRoute(
+                collectorSupplier, serviceSupplier, analysisSettingsSupplier, contextSupplier))
         .mount();
 
     // GET and POST /settings each mount their own AnalyzerSettingsRouteHandler from the same seven
@@ -218,7 +218,7 @@ public class AnalysisRoutes {
                     .response(500, "Server error. Failed to build analysis payload."))
         .handler(
             new AnalysisExportRoute(
-                analyzerSupplier, serviceSupplier, analysisSettingsSupplier, contextSupplier))
+                collectorSupplier, serviceSupplier, analysisSettingsSupplier, contextSupplier))
         .mount();
 
     // Same handler class as GET /analysis but needs WRITE, so a READ-only caller can use only the
@@ -248,7 +248,7 @@ public class AnalysisRoutes {
                     .response(500, "Server error. Failed to build analysis payload."))
         .handler(
             new AnalysisExportRoute(
-                analyzerSupplier, serviceSupplier, analysisSettingsSupplier, contextSupplier))
+                collectorSupplier, serviceSupplier, analysisSettingsSupplier, contextSupplier))
         .mount();
 
     // Takes only the analysis settings supplier.

@@ -31,16 +31,16 @@ import org.slf4j.LoggerFactory;
  * Serves the analysis export as a downloadable CSV zip or JSON file. Query parameters override the
  * saved export settings for a single request.
  */
-public class AnalysisExportRoute2 implements RouteHandler
+public class AnalysisExportDownloadRoute implements RouteHandler
 {
-    private static final Logger LOG = LoggerFactory.getLogger(AnalysisExportRoute2.class);
+    private static final Logger LOG = LoggerFactory.getLogger(AnalysisExportDownloadRoute.class);
 
     private final Supplier<AnalyzerCollector> collectorSupplier;
     private final Supplier<AnalysisPackageService> analysisServiceSupplier;
     private final Supplier<AnalysisExportSettingsHandler> settingsHandlerSupplier;
     private final Supplier<GatewayContext> contextSupplier;
 
-    public AnalysisExportRoute2(
+    public AnalysisExportDownloadRoute(
             Supplier<AnalyzerCollector> collectorSupplier,
             Supplier<AnalysisPackageService> analysisServiceSupplier,
             Supplier<AnalysisExportSettingsHandler> settingsHandlerSupplier,
@@ -66,7 +66,7 @@ public class AnalysisExportRoute2 implements RouteHandler
             AnalyzerCollector collector = getCollector();
             AnalysisPackageService analysisService = getAnalysisService();
             // A missing stored resource falls back to the built-in defaults rather than failing.
-            AnalysisExportSettingsConfig settings = (AnalysisExportSettingsConfig) getSettingsHandler().getResource();
+            AnalysisExportSettingsConfig settings = getSettingsHandler().getResource();
 
             if (settings == null)
             {
@@ -204,8 +204,7 @@ public class AnalysisExportRoute2 implements RouteHandler
         if (includeQueryValue != null && !includeQueryValue.isBlank())
         {
             Set<String> selected = new LinkedHashSet<String>();
-            String[] values = includeQueryValue.split(",");
-            for (String value : values)
+            for (String value : includeQueryValue.split(","))
             {
                 String trimmed = value.trim();
                 if (!trimmed.isEmpty() && analysisService.getMonitorNames().contains(trimmed))
