@@ -39,8 +39,8 @@ public class NetworkMonitor extends BaseMonitor {
             // A value that isn't iterable throws ClassCastException, which lands in the catch
             // below.
             for (Object connection : (Iterable<?>) connectionsValue) {
-                String remoteId = (String) invokeGetter(connection, "getRemoteId").map(String::valueOf).orElse("unknown");
-                String state = (String) invokeGetter(connection, "getState").map(String::valueOf).orElse("Unknown");
+                String remoteId = invokeGetter(connection, "getRemoteId").map(String::valueOf).orElse("unknown");
+                String state = invokeGetter(connection, "getState").map(String::valueOf).orElse("Unknown");
                 String lowerState = state.toLowerCase();
                 // "disconnected" also contains "connected"
                 if (lowerState.contains("connected") && !lowerState.contains("disconnected")) {

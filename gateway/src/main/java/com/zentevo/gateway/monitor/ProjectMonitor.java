@@ -21,8 +21,8 @@ public class ProjectMonitor extends BaseMonitor {
     @Override
     public Object collect() {
         Map<String, Object> snapshot = new LinkedHashMap<>();
-        ProjectManager projects = context.getProjectManager();
-        if (projects == null) {
+        ProjectManager projectManager = context.getProjectManager();
+        if (projectManager == null) {
             snapshot.put("available", false);
             snapshot.put("error", "Project manager is not available.");
             return snapshot;
@@ -34,19 +34,19 @@ public class ProjectMonitor extends BaseMonitor {
         int startupResources = 0;
         try {
             // Unchecked cast: the element type of the reflected result is not verified.
-            List<String> names = (List<String>) projects.getClass().getMethod("getNames").invoke(projects);
+            List<String> names = (List<String>) projectManager.getClass().getMethod("getNames").invoke(projectManager);
             for (String name : names) {
                 Object project = null;
                 try {
                     // A failed lookup leaves project null. invokeGetter then returns empty for
                     // every getter, so the row is filled with defaults.
-                    project = projects.getClass().getMethod("getProject", String.class).invoke(projects, name);
+                    project = projectManager.getClass().getMethod("getProject", String.class).invoke(projectManager, name);
                 } catch (Exception ignored) {
                 }
                 // A missing isEnabled getter counts the project as enabled. A present value that
                 // isn't "true" counts it as disabled.
                 boolean isEnabled = toBoolean(invokeGetter(project, "isEnabled").orElse(true));
-                String parent = (String) invokeGetter(project, "getParentProjectName").map(String::valueOf).orElse(null);
+                String parent = invokeGetter(project, "getParentProjectName").map(String::valueOf).orElse(null);
                 int startup = toInt(invokeGetter(project, "getStartupResourceCount").orElse(0));
 
                 if (isEnabled) {

@@ -27,9 +27,9 @@ public class RedundancyMonitor extends BaseMonitor {
             return snapshot;
         }
 
-        String role = (String) invokeGetter(manager, "getRole").map(String::valueOf).orElse(null);
-        String state = (String) invokeGetter(manager, "getCurrentState").map(String::valueOf).orElse(null);
-        String sync = (String) invokeGetter(manager, "getSyncState").map(String::valueOf).orElse(null);
+        String role = invokeGetter(manager, "getRole").map(String::valueOf).orElse(null);
+        String state = invokeGetter(manager, "getCurrentState").map(String::valueOf).orElse(null);
+        String sync = invokeGetter(manager, "getSyncState").map(String::valueOf).orElse(null);
 
         // Ready needs a state containing "running". A missing sync state does not block readiness;
         // a sync state containing "fault" does.

@@ -178,8 +178,8 @@ public class SecurityMonitor extends BaseMonitor {
     }
 
     private Map<String, Object> checkDefaultConfiguration() {
-        String auditProfile = (String) context.getSystemPropertiesManager().getPropertyValue(GatewaySystemProperties.GatewayAuditProfile);
-        String designerRole = (String) context.getSystemPropertiesManager().getPropertyValue(GatewaySystemProperties.DesignerRoleName);
+        String auditProfile = context.getSystemPropertiesManager().getPropertyValue(GatewaySystemProperties.GatewayAuditProfile);
+        String designerRole = context.getSystemPropertiesManager().getPropertyValue(GatewaySystemProperties.DesignerRoleName);
         boolean missingAuditProfile = auditProfile == null || auditProfile.isBlank();
         // The whole property value is compared, so a list such as "Authenticated, Admin" does not
         // match any of these names.
@@ -198,7 +198,7 @@ public class SecurityMonitor extends BaseMonitor {
     }
 
     private Map<String, Object> checkDesignerAccess() {
-        String designerRole = (String) context.getSystemPropertiesManager().getPropertyValue(GatewaySystemProperties.DesignerRoleName);
+        String designerRole = context.getSystemPropertiesManager().getPropertyValue(GatewaySystemProperties.DesignerRoleName);
         Set<String> allowedRoles = new HashSet<>();
 
         if (designerRole != null && !designerRole.isBlank()) {
@@ -273,7 +273,7 @@ public class SecurityMonitor extends BaseMonitor {
 
     private Map<String, Object> checkAuditProfile() {
         List<String> auditProfiles = context.getAuditManager().getAvailableAuditProfiles();
-        String configuredProfile = (String) context.getSystemPropertiesManager()
+        String configuredProfile = context.getSystemPropertiesManager()
                 .getPropertyValue(GatewaySystemProperties.GatewayAuditProfile);
         Map<String, Object> audit = new LinkedHashMap<>();
         audit.put("configuredAuditProfile", configuredProfile);
@@ -324,8 +324,8 @@ public class SecurityMonitor extends BaseMonitor {
     }
 
     private Map<String, Object> reviewGatewayNetworkTrust() {
-        List<String> untrustedConnections = new ArrayList<>();
-        List<String> connectedOutgoing = new ArrayList<>();
+        List<String> disconnectedGateways = new ArrayList<>();
+        List<String> connectedGateways = new ArrayList<>();
         try {
             for (Object connection : context.getGatewayNetworkManager().getAvailableConnections()) {
                 String remoteId = invokeGetter(connection, "getRemoteId").map(String::valueOf).orElse("unknown");
@@ -334,18 +334,18 @@ public class SecurityMonitor extends BaseMonitor {
                 // "Connected" and lands in the disconnected list, as does an unreadable state that
                 // defaults to "Unknown".
                 if (state.contains("Connected")) {
-                    connectedOutgoing.add(remoteId);
+                    connectedGateways.add(remoteId);
                 } else {
-                    untrustedConnections.add(remoteId);
+                    disconnectedGateways.add(remoteId);
                 }
             }
         } catch (Exception ex) {
             logger.debug("Unable to inspect gateway network trust state.", ex);
         }
         return Map.of(
-            "connectedGateways", connectedOutgoing,
-            "disconnectedGateways", untrustedConnections,
-            "totalConfigured", connectedOutgoing.size() + untrustedConnections.size()
+            "connectedGateways", connectedGateways,
+            "disconnectedGateways", disconnectedGateways,
+            "totalConfigured", connectedGateways.size() + disconnectedGateways.size()
         );
     }
 
@@ -419,21 +419,21 @@ public class SecurityMonitor extends BaseMonitor {
 
     private Map<String, Instant> loadLastLoginTimes() {
         Map<String, Instant> lastLoginByUser = new HashMap<>();
-        String configuredAuditProfile = (String) context.getSystemPropertiesManager()
+        String auditProfile = context.getSystemPropertiesManager()
                 .getPropertyValue(GatewaySystemProperties.GatewayAuditProfile);
-        if (configuredAuditProfile == null || configuredAuditProfile.isBlank()) {
+        if (auditProfile == null || auditProfile.isBlank()) {
             List<String> availableProfiles = context.getAuditManager().getAvailableAuditProfiles();
             // With no audit profile configured, login times come from the first available profile.
             // With none available, every user looks as if they never logged in.
-            configuredAuditProfile = availableProfiles.isEmpty() ? null : availableProfiles.get(0);
+            auditProfile = availableProfiles.isEmpty() ? null : availableProfiles.get(0);
         }
-        if (configuredAuditProfile == null) {
+        if (auditProfile == null) {
             return lastLoginByUser;
         }
 
         try {
             // "login" is the only non-null argument passed to the query.
-            List<AuditRecord> records = context.getAuditManager().getProfile(configuredAuditProfile)
+            List<AuditRecord> records = context.getAuditManager().getProfile(auditProfile)
                     .query(null, null, "login", null, null, null, null, null);
             for (AuditRecord record : records) {
                 if (record.getActor() == null) {
@@ -445,7 +445,7 @@ public class SecurityMonitor extends BaseMonitor {
                 lastLoginByUser.merge(record.getActor(), recordTime, (existing, candidate) -> existing.isAfter(candidate) ? existing : candidate);
             }
         } catch (Exception ex) {
-            logger.debug("Unable to read audit login records from {}", configuredAuditProfile, ex);
+            logger.debug("Unable to read audit login records from {}", auditProfile, ex);
         }
         return lastLoginByUser;
     }

@@ -489,11 +489,11 @@ public class SessionMonitor extends BaseMonitor {
         } catch (Exception ignored) {
             // keep default fallback below
         }
-        int offerMaxRows = settings != null
+        int sessionMaxRows = settings != null
             ? settings.sessionMaxRows()
             : AnalysisExportSettingsTypeMeta.DEFAULT.sessionMaxRows();
         // The limit is sessionMaxRows × 20, clamped to 50..10,000. Examples: 100 gives 2,000, 1
         // gives 50, and 1,000 gives 10,000.
-        return Math.max(50, Math.min(10_000, offerMaxRows * 20));
+        return Math.max(50, Math.min(10_000, sessionMaxRows * 20));
     }
 }

@@ -17,7 +17,6 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,7 +64,7 @@ public class SystemMonitor extends BaseMonitor {
 		// maximum heap. For example, 3.5 GB used of a 4 GB maximum gives 87.5%, which crosses the
 		// 85% warning.
 		long heapUsed = runtime.totalMemory() - runtime.freeMemory();
-		double heapUsagePercent = (heapMax > 0 ? ((double) heapUsed) * 100.0 / heapMax : 0.0);
+		double heapUsagePercent = (heapMax > 0 ? heapUsed * 100.0 / heapMax : 0.0);
 		long heapHeadroom = heapMax > heapUsed ? heapMax - heapUsed : 0;
 
 		int cpuCores = runtime.availableProcessors();
@@ -314,9 +313,7 @@ public class SystemMonitor extends BaseMonitor {
 		GatewayNetworkManager gan = context.getGatewayNetworkManager();
 		List<String> serversList = new ArrayList<>();
 		List<String> serversNotConnected = new ArrayList<>();
-		Collection<com.inductiveautomation.metro.impl.ConnectionWatcher> connections =
-			gan.getAvailableConnections();
-		for (com.inductiveautomation.metro.impl.ConnectionWatcher connection : connections) {
+		for (com.inductiveautomation.metro.impl.ConnectionWatcher connection : gan.getAvailableConnections()) {
 			String remoteId = connection.getRemoteId();
 			serversList.add(remoteId);
 			String state = String.valueOf(connection.getState());

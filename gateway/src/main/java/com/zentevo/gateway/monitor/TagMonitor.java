@@ -118,13 +118,13 @@ public class TagMonitor extends BaseMonitor {
 
 	private void scanProvider(TagProvider provider, TagScanStats stats, String scanMode, String configFetchMode) {
 		String providerName = provider.getName();
-		int providerFallbackTagCount = 0;
+		int reportedTagCount = 0;
 		int batchSize = readBatchSize();
 		int nodeLimit = browseNodeLimit();
 
 		try {
 			TagProviderInformation info = await(provider.getStatusInformation());
-			providerFallbackTagCount = info.getTagCount();
+			reportedTagCount = info.getTagCount();
 			stats.providerList.add(Map.of(
 					"name", info.getName(),
 					"count", info.getTagCount()));
@@ -249,7 +249,7 @@ public class TagMonitor extends BaseMonitor {
 				stats.tagsWithEventScripts++;
 			}
 			// A tag counts as script-heavy at a score of 10, but only gets a complexity hint at 12
-			// or more (line 235).
+			// or more.
 			if (hasEventScripts || ("EXPRESSION".equals(sourceType) && expressionComplexity >= 10)) {
 				stats.scriptHeavyTags++;
 			}
@@ -307,18 +307,18 @@ public class TagMonitor extends BaseMonitor {
 		// The denominator is the tag count reported by the provider, not the number of tags
 		// browsed. For example, 12 alarming tags of 400 reported gives 0.03. A reported count of 0
 		// gives 0.0.
-		double alarmingRatio = providerFallbackTagCount > 0
-				? alarmingTagsCount / (double) providerFallbackTagCount
+		double alarmingRatio = reportedTagCount > 0
+				? alarmingTagsCount / (double) reportedTagCount
 				: 0.0;
 		stats.alarmingConfigurationDensity.add(Map.of(
 				"provider", providerName,
 				"alarmingTags", alarmingTagsCount,
-				"totalTags", providerFallbackTagCount,
+				"totalTags", reportedTagCount,
 				"densityRatio", round(alarmingRatio, 4)));
 		stats.providerBadQuality.add(Map.of(
 				"provider", providerName,
 				"badQualityCount", badQualityCount,
-				"tagCount", providerFallbackTagCount));
+				"tagCount", reportedTagCount));
 	}
 
 	private List<TagPath> collectTagPaths(TagProvider provider, TagScanStats stats, String providerName, int batchSize,
@@ -542,7 +542,7 @@ public class TagMonitor extends BaseMonitor {
 
 	private Map<String, Object> buildTagRow(
 			String providerName,
-			String full,
+			String fullPath,
 			String folder,
 			String name,
 			String sourceType,
@@ -559,7 +559,7 @@ public class TagMonitor extends BaseMonitor {
 
 		Map<String, Object> row = new LinkedHashMap<>();
 		row.put("provider", providerName);
-		row.put("path", full);
+		row.put("path", fullPath);
 		row.put("folder", folder);
 		row.put("name", name);
 		row.put("sourceType", sourceType);
@@ -863,8 +863,8 @@ public class TagMonitor extends BaseMonitor {
 					String key = entry.getKey();
 					int separator = key.indexOf(":");
 					String provider = separator >= 0 ? key.substring(0, separator) : key;
-					String path = separator >= 0 ? key.substring(separator + 1) : key;
-					rows.add(Map.of("provider", provider, "name", path, "count", entry.getValue()));
+					String name = separator >= 0 ? key.substring(separator + 1) : key;
+					rows.add(Map.of("provider", provider, "name", name, "count", entry.getValue()));
 				});
 		return rows;
 	}
