@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 /**
- * Gateway Analyzer の収集結果と解析パッケージを Map / 文字列形式で提供するファサード。
+ * Facade that gives the Gateway Analyzer's collected results and analysis package as maps and text.
  */
 public class GatewayApiFacade {
     /**
@@ -30,18 +30,15 @@ public class GatewayApiFacade {
     }
 
     public Map<String, Object> resourcesSnapshot() {
-        AnalyzerCollector collector = collector();
-        return collector.getSnapshot().getResources().toMap();
+        return collector().getSnapshot().getResources().toMap();
     }
 
     public List<Map<String, Object>> modulesSnapshot() {
-        AnalyzerCollector collector = collector();
-        return toMapList(collector.getSnapshot().getModules());
+        return toMapList(collector().getSnapshot().getModules());
     }
 
     public List<Map<String, Object>> datasourcesSnapshot() {
-        AnalyzerCollector collector = collector();
-        return toMapList(collector.getSnapshot().getDatasources());
+        return toMapList(collector().getSnapshot().getDatasources());
     }
 
     /**
@@ -54,13 +51,11 @@ public class GatewayApiFacade {
     }
 
     public Map<String, Object> analysisPackage() {
-        AnalysisPackageService analysis = analysisService();
-        return analysis.buildPackage(collector().getSnapshot());
+        return analysisService().buildPackage(collector().getSnapshot());
     }
 
     public String analysisPackageText() {
-        AnalysisPackageService analysis = analysisService();
-        return analysis.buildPackageText(collector().getSnapshot());
+        return analysisService().buildPackageText(collector().getSnapshot());
     }
 
     private AnalyzerCollector collector() {

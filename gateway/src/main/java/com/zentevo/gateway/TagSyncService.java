@@ -146,15 +146,15 @@ public class TagSyncService {
 
         // The collector is refreshed before the payload is built, so tags carry current data.
         collector.refresh();
-        Map<String, Object> snapshot = analysis.buildPayload(collector.getSnapshot(), analysis.defaultOptions(), true);
+        Map<String, Object> payload = analysis.buildPayload(collector.getSnapshot(), analysis.defaultOptions(), true);
         // Trial mode first removes every recorded tag outside the ignored paths, then writes only
         // the reduced trial set.
         if (trialMode) {
             removeStaleTags(provider);
         }
         Map<String, Object> flattenedTags = trialMode
-                ? buildTrialTags(snapshot, analysis)
-                : buildStandardTags(snapshot);
+                ? buildTrialTags(payload, analysis)
+                : buildStandardTags(payload);
         lastTrialMode = trialMode;
 
         Date now = new Date();
@@ -179,40 +179,40 @@ public class TagSyncService {
         LOG.debug("gwAnalyzer tag sync updated {} tags in provider '{}'.", flattenedTags.size(), PROVIDER_NAME);
     }
 
-    private Map<String, Object> buildStandardTags(Map<String, Object> snapshot) {
+    private Map<String, Object> buildStandardTags(Map<String, Object> payload) {
         Map<String, Object> flattenedTags = new LinkedHashMap<>();
-        flattenInto("inventory", snapshot.get("inventory"), flattenedTags);
-        flattenInto("analysis", snapshot.get("analysis"), flattenedTags);
-        flattenInto("status/generatedAt", snapshot.get("generatedAt"), flattenedTags);
-        flattenInto("status/schemaVersion", snapshot.get("schemaVersion"), flattenedTags);
-        flattenInto("status/moduleVersion", snapshot.get("moduleVersion"), flattenedTags);
-        flattenInto("status/gatewayVersion", snapshot.get("gatewayVersion"), flattenedTags);
+        flattenInto("inventory", payload.get("inventory"), flattenedTags);
+        flattenInto("analysis", payload.get("analysis"), flattenedTags);
+        flattenInto("status/generatedAt", payload.get("generatedAt"), flattenedTags);
+        flattenInto("status/schemaVersion", payload.get("schemaVersion"), flattenedTags);
+        flattenInto("status/moduleVersion", payload.get("moduleVersion"), flattenedTags);
+        flattenInto("status/gatewayVersion", payload.get("gatewayVersion"), flattenedTags);
         flattenedTags.put("trial/mode", false);
         flattenedTags.put("trial/limitedOutput", false);
 
-        flattenedTags.put("lastResult/payload", toJsonText(snapshot));
-        flattenedTags.put("lastResult/inventory", toJsonText(snapshot.get("inventory")));
-        flattenedTags.put("lastResult/analysis", toJsonText(snapshot.get("analysis")));
-        flattenedTags.put("lastResult/monitors", toJsonText(snapshot.get("monitors")));
-        Object analysisSection = snapshot.get("analysis");
+        flattenedTags.put("lastResult/payload", toJsonText(payload));
+        flattenedTags.put("lastResult/inventory", toJsonText(payload.get("inventory")));
+        flattenedTags.put("lastResult/analysis", toJsonText(payload.get("analysis")));
+        flattenedTags.put("lastResult/monitors", toJsonText(payload.get("monitors")));
+        Object analysisSection = payload.get("analysis");
         // Findings are read only when the analysis section is a Map; otherwise the tag holds "{}".
         Object findings = analysisSection instanceof Map<?, ?> map ? map.get("findings") : null;
         flattenedTags.put("lastResult/findings", toJsonText(findings));
         // An absent generatedAt is written as the text "null".
-        flattenedTags.put("lastResult/generatedAt", String.valueOf(snapshot.get("generatedAt")));
+        flattenedTags.put("lastResult/generatedAt", String.valueOf(payload.get("generatedAt")));
         return flattenedTags;
     }
 
-    private Map<String, Object> buildTrialTags(Map<String, Object> snapshot, AnalysisPackageService analysis) {
+    private Map<String, Object> buildTrialTags(Map<String, Object> payload, AnalysisPackageService analysis) {
         Map<String, Object> flattenedTags = new LinkedHashMap<>();
-        Object generatedAt = snapshot.get("generatedAt");
-        Object schemaVersion = snapshot.get("schemaVersion");
-        Object moduleVersion = snapshot.get("moduleVersion");
-        Object gatewayVersion = snapshot.get("gatewayVersion");
-        Object overallHealthScore = snapshot.get("analysis") instanceof Map<?, ?> analysisMap
+        Object generatedAt = payload.get("generatedAt");
+        Object schemaVersion = payload.get("schemaVersion");
+        Object moduleVersion = payload.get("moduleVersion");
+        Object gatewayVersion = payload.get("gatewayVersion");
+        Object overallHealthScore = payload.get("analysis") instanceof Map<?, ?> analysisMap
                 ? analysisMap.get("overallHealthScore") : null;
         Integer findingsCount;
-        if (snapshot.get("analysis") instanceof Map<?, ?> analysisMap
+        if (payload.get("analysis") instanceof Map<?, ?> analysisMap
                 && analysisMap.get("findings") instanceof List<?> findings) {
             findingsCount = findings.size();
         } else {
@@ -248,8 +248,8 @@ public class TagSyncService {
     }
 
     private void removeStaleTags(ManagedTagProvider provider) {
-        // trial モードでは trial 用に残すパス以外のタグを削除する。
-        for (String path : java.util.Set.copyOf(appliedDataTypes.keySet())) {
+        // In trial mode, every tag is removed except the paths kept for trial mode.
+        for (String path : Set.copyOf(appliedDataTypes.keySet())) {
             if (isIgnoredPath(path)) {
                 continue;
             }

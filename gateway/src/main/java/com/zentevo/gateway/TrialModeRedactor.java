@@ -21,7 +21,7 @@ public final class TrialModeRedactor
     private static final String TRIAL_MESSAGE =
         "Trial mode: detailed output is redacted. Basic monitor values are available.";
     private static final String REDACTED_VALUE = "****";
-    private static final int MAX_LIST_ITEMS = 5;
+    private static final int MAX_FINDINGS = 5;
     private static final int MAX_ACTIONS = 5;
 
     private TrialModeRedactor()
@@ -145,7 +145,7 @@ public final class TrialModeRedactor
     }
 
     // Leaf values are kept only on allowed paths; denied paths are masked outright.
-    private static Map<String, Object> redactInventory(Map<String, Object> analysis)
+    private static Map<String, Object> redactInventory(Map<String, Object> inventory)
     {
         // Deny entries win over allow entries because filterValue checks them first, so a path in
         // both sets, such as "tag.tags" or "script.gwScripts.items[].project", is masked. An allow
@@ -367,7 +367,7 @@ public final class TrialModeRedactor
         denySet.add("network.peers[].name");
         denySet.add("network.peers[].label");
 
-        return filterTree(analysis, "", allowSet, denySet);
+        return filterTree(inventory, "", allowSet, denySet);
     }
 
     /**
@@ -477,8 +477,7 @@ public final class TrialModeRedactor
         {
             String key = entry.getKey();
             String fullPath = path.isEmpty() ? key : path + "." + key;
-            Object filtered = filterValue(entry.getValue(), fullPath, allowSet, denySet);
-            out.put(key, filtered);
+            out.put(key, filterValue(entry.getValue(), fullPath, allowSet, denySet));
         }
         return out;
     }
@@ -679,8 +678,7 @@ public final class TrialModeRedactor
             }
             if (value instanceof Map)
             {
-                Map<String, Object> nested = asStringKeyedMap(value);
-                out.put(key, trimAnalysis(nested));
+                out.put(key, trimAnalysis(asStringKeyedMap(value)));
                 continue;
             }
             if (value instanceof Collection<?>)
@@ -691,8 +689,7 @@ public final class TrialModeRedactor
                 {
                     if (item instanceof Map)
                     {
-                        Map<String, Object> nested = asStringKeyedMap(item);
-                        filtered.add(trimAnalysis(nested));
+                        filtered.add(trimAnalysis(asStringKeyedMap(item)));
                     }
                     else
                     {
@@ -759,7 +756,7 @@ public final class TrialModeRedactor
             List<Map<String, Object>> out = new ArrayList<>();
             for (Object item : list)
             {
-                if (out.size() >= MAX_LIST_ITEMS)
+                if (out.size() >= MAX_FINDINGS)
                 {
                     break;
                 }

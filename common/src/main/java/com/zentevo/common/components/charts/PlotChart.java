@@ -48,7 +48,7 @@ public class PlotChart {
         final String id;
         final String name;
         final String description;
-        final String EventPath;
+        final String eventPath;
 
         /**
          * The id is used both as the event name passed to getEventDescriptor and in the file path.
@@ -58,7 +58,7 @@ public class PlotChart {
             this.id = id;
             this.name = name;
             this.description = description;
-            this.EventPath = "/events/" + "PlotChart" + "/" + id + ".json";
+            this.eventPath = "/events/" + "PlotChart" + "/" + id + ".json";
         }
     }
 
@@ -127,7 +127,7 @@ public class PlotChart {
             List eventDescriptors = new ArrayList<>();
             for (ClassEventDescriptor eventDescriptor : CLASS_EVENTS) {
                 eventDescriptors.add(
-                    ComponentUtilities.getEventDescriptor(eventDescriptor.EventPath, eventDescriptor.id, eventDescriptor.description)
+                    ComponentUtilities.getEventDescriptor(eventDescriptor.eventPath, eventDescriptor.id, eventDescriptor.description)
                 );
             }
 

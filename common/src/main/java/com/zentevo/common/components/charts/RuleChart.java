@@ -54,13 +54,13 @@ public class RuleChart {
         final String id;
         final String name;
         final String description;
-        final String EventPath;
+        final String eventPath;
 
         ClassEventDescriptor(String id, String name, String description) {
             this.id = id;
             this.name = name;
             this.description = description;
-            this.EventPath = "/events/" + "PlotChart" + "/" + id + ".json";
+            this.eventPath = "/events/" + "PlotChart" + "/" + id + ".json";
         }
     }
 
@@ -131,7 +131,7 @@ public class RuleChart {
             List eventDescriptors = new ArrayList<>();
             for (ClassEventDescriptor eventDescriptor : CLASS_EVENTS) {
                 eventDescriptors.add(
-                    ComponentUtilities.getEventDescriptor(eventDescriptor.EventPath, eventDescriptor.id, eventDescriptor.description)
+                    ComponentUtilities.getEventDescriptor(eventDescriptor.eventPath, eventDescriptor.id, eventDescriptor.description)
                 );
             }
 
